@@ -1781,7 +1781,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 
   public void setConsoleMessageEventsEnabled(boolean enabled) {
     consoleMessageEventsEnabled = enabled;
-    executeJavaScript("window._meltatiaConsoleEnabled = true;", null /* resultCallbackId */);
+    executeJavaScript("window._meltatiaConsoleEnabled = " + enabled + ";", null /* resultCallbackId */);
   }
 
   public void setDownloadsEnabled(boolean enabled) {
