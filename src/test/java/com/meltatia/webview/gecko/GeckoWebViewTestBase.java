@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoRuntimeSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +70,34 @@ public abstract class GeckoWebViewTestBase {
     GeckoWebView webView = new GeckoWebView("WebView", 1, 100, 50, false, false, false, eventCallback, null);
     idle();
     return webView;
+  }
+
+  /** Writes a page into the cache folder and gives its file URL. */
+  protected String page(String name, String html) throws Exception {
+    File file = new File(activity.getCacheDir(), name);
+    Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
+    return "file://" + file.getPath();
+  }
+
+  /** The URLs of the UrlChanged events, in order. */
+  protected static List<String> urlChanges() throws Exception {
+    List<String> urls = new ArrayList<>();
+    for (String event : events()) {
+      if (event.contains("meltatia.webview.urlChanged")) {
+        urls.add(new JSONObject(event.substring(event.indexOf(' ') + 1)).getJSONObject("urlAction").getString("Url"));
+      }
+    }
+    return urls;
+  }
+
+  @SuppressWarnings("unchecked")
+  protected static <T> T valueOf(GeckoResult<T> result) {
+    Object[] value = new Object[1];
+    result.then(v -> {
+      value[0] = v;
+      return null;
+    });
+    return (T) value[0];
   }
 
   protected static void idle() {
