@@ -42,6 +42,7 @@ public class GeckoSession {
   private ContentDelegate contentDelegate;
   private NavigationDelegate navigationDelegate;
   private ProgressDelegate progressDelegate;
+  private PermissionDelegate permissionDelegate;
   private List<String> history = new ArrayList<>();
   private int index = -1;
   String pageText = "";
@@ -86,6 +87,14 @@ public class GeckoSession {
   }
 
   public void setPermissionDelegate(PermissionDelegate delegate) {
+    permissionDelegate = delegate;
+  }
+
+  /**
+   * The engine asks this delegate for permissions.
+   */
+  public PermissionDelegate getPermissionDelegate() {
+    return permissionDelegate;
   }
 
   public void setPromptDelegate(PromptDelegate delegate) {
