@@ -12,27 +12,20 @@ function startAgent() {
   const listeners = [];
   const events = [];
   const element = (name) => ({ dispatchEvent: (event) => events.push(`${event.type}@${name}:${event.init.button}:${event.init.detail}`) });
-  const button = element('button');
-  const body = element('body');
-  const pageConsole = { log() {}, info() {}, warn() {}, error() {}, debug() {} };
-  const window = vm.createContext({ console: pageConsole });
+  const [button, body] = [element('button'), element('body')];
+  const window = vm.createContext({ console: { log() {}, info() {}, warn() {}, error() {}, debug() {} } });
   window.eval = (code) => vm.runInContext(code, window);
   const context = {
     window,
     document: { documentElement: body, elementFromPoint: (x) => (x < 50 ? button : null) },
     MouseEvent: class { constructor(type, init) { this.type = type; this.init = init; } },
-    browser: {
-      runtime: {
-        connectNative: (name) => {
-          assert.strictEqual(name, 'meltatia.browserAgent');
-          return { postMessage: (message) => posted.push(JSON.parse(JSON.stringify(message))), onMessage: { addListener: (listener) => listeners.push(listener) } };
-        }
-      }
-    }
+    browser: { runtime: { connectNative: (name) => {
+      assert.strictEqual(name, 'meltatia.browserAgent');
+      return { postMessage: (message) => posted.push(JSON.parse(JSON.stringify(message))), onMessage: { addListener: (listener) => listeners.push(listener) } };
+    } } }
   };
   vm.runInNewContext(source, context);
-  const send = (message) => listeners.forEach((listener) => listener(message));
-  return { posted, send, events, window };
+  return { posted, events, window, send: (message) => listeners.forEach((listener) => listener(message)) };
 }
 
 test('posts that it is ready', () => {

@@ -29,16 +29,12 @@ public class GeckoResult<T> {
 
   public static <U> GeckoResult<U> fromException(Throwable exception) {
     GeckoResult<U> result = new GeckoResult<>();
-    result.completeExceptionally(exception);
+    result.finish(null, exception);
     return result;
   }
 
   public void complete(T value) {
     finish(value, null);
-  }
-
-  public void completeExceptionally(Throwable exception) {
-    finish(null, exception);
   }
 
   private void finish(T value, Throwable exception) {

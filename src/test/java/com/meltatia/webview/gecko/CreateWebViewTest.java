@@ -11,9 +11,10 @@ public class CreateWebViewTest extends GeckoWebViewTestBase {
     GeckoWebView webView = create(null);
     assertEquals(Arrays.asList("HandleInitFinished "), events());
 
-    webView.loadUrl(page("page.html", "<p>Hello</p>"));
+    String url = page("page.html", "<p>Hello</p>");
+    webView.loadUrl(url);
     idle();
-    assertEquals("HandleLoadStarted ", events().get(2));
-    assertEquals("HandleLoadFinished ", events().get(events().size() - 1));
+    assertEquals(Arrays.asList("HandleLoadStarted ", "HandleLoadProgressUpdate 1.0", "HandleLoadFinished "), events().subList(2, 5));
+    assertEquals(Arrays.asList(url), urlChanges());
   }
 }

@@ -1,9 +1,6 @@
 package com.meltatia.webview.gecko;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
@@ -45,17 +42,14 @@ public class DownloadsTest extends GeckoWebViewTestBase {
     assertEquals(List.of("a b (1).txt", "a b.txt", "download-", "download-", "file.zip", "naïve.txt"), names.stream().map(n -> n.replaceAll("download-.*", "download-")).collect(Collectors.toList()));
     assertEquals("second", new String(Files.readAllBytes(new File(downloads(), "a b (1).txt").toPath()), StandardCharsets.UTF_8));
 
-    List<JSONObject> progress = events().stream().filter(e -> e.startsWith("HandleDownloadProgressChanged ")).map(e -> {
-      try {
-        return new JSONObject(e.substring(30));
-      } catch (Exception exception) {
-        throw new RuntimeException(exception);
-      }
-    }).collect(Collectors.toList());
+    List<String> progress = events();
+    progress.removeIf(e -> !e.startsWith("HandleDownloadProgressChanged "));
     assertEquals(12, progress.size());
-    assertEquals(progress.get(0).getString("Id"), progress.get(1).getString("Id"));
-    assertEquals("0 0 1 1", progress.get(0).getInt("Type") + " " + progress.get(0).getInt("Progress") + " " + progress.get(1).getInt("Type") + " " + progress.get(1).getInt("Progress"));
-    assertEquals(new File(downloads(), "a b.txt").getPath(), progress.get(0).getString("FilePath"));
+    JSONObject started = new JSONObject(progress.get(0).substring(30));
+    JSONObject finished = new JSONObject(progress.get(1).substring(30));
+    assertEquals(started.getString("Id"), finished.getString("Id"));
+    assertEquals("0 0 1 1", started.getInt("Type") + " " + started.getInt("Progress") + " " + finished.getInt("Type") + " " + finished.getInt("Progress"));
+    assertEquals(new File(downloads(), "a b.txt").getPath(), started.getString("FilePath"));
   }
 
   @Test

@@ -113,6 +113,16 @@ public abstract class GeckoWebViewTestBase {
     return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
   }
 
+  /** The last n messages of a list. */
+  protected static List<String> last(List<String> messages, int n) {
+    return messages.subList(messages.size() - n, messages.size());
+  }
+
+  /** How many GeckoView stand-in log messages equal the given one. */
+  protected static long count(String message) {
+    return logs("GeckoView").stream().filter(message::equals).count();
+  }
+
   protected static boolean logged(String tag, String text) {
     return logs(tag).stream().anyMatch(m -> m.contains(text));
   }

@@ -1,7 +1,6 @@
 package com.meltatia.webview.gecko;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,8 +10,7 @@ import android.view.inputmethod.InputConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoSessionSettings;
@@ -20,20 +18,11 @@ import org.mozilla.geckoview.SessionTextInput;
 import org.mozilla.geckoview.WebExtension;
 
 public class InputTest extends GeckoWebViewTestBase {
-  private static final Pattern MOTION = Pattern.compile("(\\w+) MotionEvent \\{ action=(\\S+), .*?x\\[0\\]=(\\S+), y\\[0\\]=(\\S+), .*?buttonState=(\\w+),.*?pointerCount=(\\d).* hscroll=(\\S+) vscroll=(\\S+)");
-
   /** The motion events the pan-zoom controller got, as "method action x,y buttons pointers scroll". */
   private static List<String> motions() {
-    List<String> motions = new ArrayList<>();
-    for (String message : logs("GeckoView")) {
-      Matcher m = MOTION.matcher(message);
-      if (m.matches()) {
-        motions.add(String.format("%s %s %s,%s %s %s %s,%s", m.group(1), m.group(2), m.group(3), m.group(4), m.group(5), m.group(6), m.group(7), m.group(8)));
-      } else if (message.startsWith("scrollBy")) {
-        motions.add(message);
-      }
-    }
-    return motions;
+    return logs("GeckoView").stream().filter(m -> m.contains("MotionEvent") || m.startsWith("scrollBy"))
+      .map(m -> m.replaceAll("(\\w+) MotionEvent \\{ action=(\\S+), .*?x\\[0\\]=(\\S+), y\\[0\\]=(\\S+), .*?buttonState=(\\w+),.*?pointerCount=(\\d).* hscroll=(\\S+) vscroll=(\\S+)", "$1 $2 $3,$4 $5 $6 $7,$8"))
+      .collect(Collectors.toList());
   }
 
   @Test

@@ -1,8 +1,6 @@
 package com.meltatia.webview.gecko;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -14,16 +12,6 @@ import org.junit.Test;
 import org.mozilla.geckoview.WebRequestError;
 
 public class LoadTest extends GeckoWebViewTestBase {
-  @Test
-  public void loadUrlSendsTheLoadEventsInOrder() throws Exception {
-    GeckoWebView webView = create(null);
-    String url = page("a.html", "<p>A</p>");
-    webView.loadUrl(url);
-    idle();
-    assertEquals(Arrays.asList("HandleLoadStarted ", "HandleLoadProgressUpdate 1.0", "HandleLoadFinished "), events().subList(2, 5));
-    assertEquals(Arrays.asList(url), urlChanges());
-  }
-
   @Test
   public void loadUrlSendsTheGivenHeaders() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -82,7 +70,7 @@ public class LoadTest extends GeckoWebViewTestBase {
     webView.loadUrl("gopher://example");
     idle();
     assertTrue(events().contains("HandleLoadFailed ERROR_FILE_NOT_FOUND," + missing));
-    assertEquals("HandleLoadFailed ERROR_UNKNOWN_PROTOCOL,gopher://example", events().get(events().size() - 1));
+    assertEquals("HandleLoadFailed ERROR_UNKNOWN_PROTOCOL,gopher://example", last(events(), 1).get(0));
 
     int count = events().size();
     GeckoWebView.setIgnoreCertificateErrors(true);
@@ -92,6 +80,6 @@ public class LoadTest extends GeckoWebViewTestBase {
     GeckoWebView.setIgnoreCertificateErrors(false);
     assertNull(webView.onLoadError(null, "https://bad", new WebRequestError(WebRequestError.ERROR_SECURITY_BAD_CERT)));
     webView.onLoadError(null, "https://odd", new WebRequestError(999));
-    assertEquals("HandleLoadFailed ERROR_UNKNOWN,https://odd", events().get(events().size() - 1));
+    assertEquals("HandleLoadFailed ERROR_UNKNOWN,https://odd", last(events(), 1).get(0));
   }
 }

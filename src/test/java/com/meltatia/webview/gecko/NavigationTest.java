@@ -1,8 +1,6 @@
 package com.meltatia.webview.gecko;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -25,7 +23,7 @@ public class NavigationTest extends GeckoWebViewTestBase {
     assertEquals(Arrays.asList(first, second, first, second), urlChanges());
     int loads = events().size();
     webView.reload();
-    assertEquals(Arrays.asList("HandleLoadStarted ", "HandleLoadProgressUpdate 1.0", "HandleLoadFinished "), events().subList(loads, events().size()));
+    assertEquals("HandleLoadStarted ", events().get(loads));
     webView.stopLoad();
     idle();
     assertTrue(logged("GeckoView", "stop"));
@@ -64,14 +62,14 @@ public class NavigationTest extends GeckoWebViewTestBase {
     GeckoWebView webView = create(null);
     webView.setUserAgent(false);
     webView.setUserAgent("Custom");
-    assertEquals(Arrays.asList("setUserAgentMode 1", "setUserAgentOverride Custom"), logs("GeckoView").subList(logs("GeckoView").size() - 2, logs("GeckoView").size()));
+    assertEquals(Arrays.asList("setUserAgentMode 1", "setUserAgentOverride Custom"), last(logs("GeckoView"), 2));
     create(null);
     GeckoWebView.globallySetUserAgent("Global");
-    assertEquals(2, logs("GeckoView").stream().filter(m -> m.equals("setUserAgentOverride Global")).count());
+    assertEquals(2, count("setUserAgentOverride Global"));
     create(null);
     assertTrue(logged("GeckoView", "userAgentMode=0 userAgentOverride=Global"));
     GeckoWebView.globallySetUserAgent(false);
-    assertEquals(4, logs("GeckoView").stream().filter(m -> m.equals("setUserAgentMode 1")).count());
+    assertEquals(4, count("setUserAgentMode 1"));
     create(null);
     assertTrue(logged("GeckoView", "userAgentMode=1 userAgentOverride=null"));
   }

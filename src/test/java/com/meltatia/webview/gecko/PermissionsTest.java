@@ -1,22 +1,19 @@
 package com.meltatia.webview.gecko;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.mozilla.geckoview.GeckoSession.PermissionDelegate.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate;
-import org.mozilla.geckoview.GeckoSession.PermissionDelegate.ContentPermission;
-import org.mozilla.geckoview.GeckoSession.PermissionDelegate.MediaSource;
 
 public class PermissionsTest extends GeckoWebViewTestBase {
   private final List<Object> answers = new ArrayList<>();
 
   private void askAll(PermissionDelegate delegate, MediaSource camera, MediaSource microphone) {
-    PermissionDelegate.MediaCallback media = new PermissionDelegate.MediaCallback() {
+    MediaCallback media = new MediaCallback() {
       public void grant(MediaSource video, MediaSource audio) {
         answers.add(Arrays.asList(video, audio));
       }
@@ -27,7 +24,7 @@ public class PermissionsTest extends GeckoWebViewTestBase {
     };
     delegate.onMediaPermissionRequest(null, "https://a", new MediaSource[]{camera, new MediaSource()}, new MediaSource[]{microphone}, media);
     delegate.onMediaPermissionRequest(null, "https://a", null, new MediaSource[]{microphone}, media);
-    PermissionDelegate.Callback android = new PermissionDelegate.Callback() {
+    Callback android = new Callback() {
       public void grant() {
         answers.add("granted");
       }
@@ -38,7 +35,7 @@ public class PermissionsTest extends GeckoWebViewTestBase {
     };
     delegate.onAndroidPermissionsRequest(null, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, android);
     delegate.onAndroidPermissionsRequest(null, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA"}, android);
-    for (int permission : new int[]{PermissionDelegate.PERMISSION_AUTOPLAY_INAUDIBLE, PermissionDelegate.PERMISSION_AUTOPLAY_AUDIBLE, PermissionDelegate.PERMISSION_GEOLOCATION, PermissionDelegate.PERMISSION_MEDIA_KEY_SYSTEM_ACCESS, PermissionDelegate.PERMISSION_XR}) {
+    for (int permission : new int[]{PERMISSION_AUTOPLAY_INAUDIBLE, PERMISSION_AUTOPLAY_AUDIBLE, PERMISSION_GEOLOCATION, PERMISSION_MEDIA_KEY_SYSTEM_ACCESS, PERMISSION_XR}) {
       answers.add(valueOf(delegate.onContentPermissionRequest(null, new ContentPermission(permission))) == ContentPermission.VALUE_ALLOW);
     }
   }
@@ -68,7 +65,7 @@ public class PermissionsTest extends GeckoWebViewTestBase {
   public void xrIsAllowedOnlyWithAContextSetBeforeTheRuntimeStarts() throws Exception {
     assertTrue(GeckoWebView.setXRContext(7));
     PermissionDelegate delegate = create(null).getGeckoSession().getPermissionDelegate();
-    assertEquals(ContentPermission.VALUE_ALLOW, (int) valueOf(delegate.onContentPermissionRequest(null, new ContentPermission(PermissionDelegate.PERMISSION_XR))));
+    assertEquals(ContentPermission.VALUE_ALLOW, (int) valueOf(delegate.onContentPermissionRequest(null, new ContentPermission(PERMISSION_XR))));
     assertTrue(logged("GeckoView", "setExternalContext 7"));
     assertFalse(GeckoWebView.setXRContext(8));
   }

@@ -1,9 +1,6 @@
 package com.meltatia.webview.gecko;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,9 +12,7 @@ import org.junit.Test;
 import org.mozilla.geckoview.AllowOrDeny;
 import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoSession;
-import org.mozilla.geckoview.GeckoSession.PromptDelegate.AlertPrompt;
-import org.mozilla.geckoview.GeckoSession.PromptDelegate.ButtonPrompt;
-import org.mozilla.geckoview.GeckoSession.PromptDelegate.FilePrompt;
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PromptsTest extends GeckoWebViewTestBase {
@@ -38,7 +33,7 @@ public class PromptsTest extends GeckoWebViewTestBase {
     assertEquals("dismiss", answer(alert));
     assertEquals("POSITIVE", answer(webView.onButtonPrompt(null, new ButtonPrompt("T", "yes"))));
     assertEquals("dismiss", answer(webView.onButtonPrompt(null, new ButtonPrompt("T", "no"))));
-    assertEquals("ALLOW", answer(webView.onBeforeUnloadPrompt(null, new GeckoSession.PromptDelegate.BeforeUnloadPrompt())));
+    assertEquals("ALLOW", answer(webView.onBeforeUnloadPrompt(null, new BeforeUnloadPrompt())));
   }
 
   @Test
@@ -92,7 +87,7 @@ public class PromptsTest extends GeckoWebViewTestBase {
   public void popupsFollowThePopupMode() throws Exception {
     List<Object> popups = new ArrayList<>();
     GeckoWebView webView = create((url, session) -> popups.add(url + " " + (session != null)));
-    assertEquals("ALLOW", answer(webView.onPopupPrompt(null, new GeckoSession.PromptDelegate.PopupPrompt("https://p"))));
+    assertEquals("ALLOW", answer(webView.onPopupPrompt(null, new PopupPrompt("https://p"))));
     assertNull(valueOf(webView.onNewSession(null, "gopher://zero")));
     idle();
     assertTrue(logged("GeckoView", "load gopher://zero"));
@@ -102,11 +97,11 @@ public class PromptsTest extends GeckoWebViewTestBase {
     assertNull(valueOf(webView.onNewSession(null, "https://two")));
     assertEquals(Arrays.asList("https://one true", "https://two false"), popups);
 
-    int opened = (int) logs("GeckoView").stream().filter("open"::equals).count();
+    long opened = count("open");
     GeckoWebView popupView = new GeckoWebView("Popup", 1, 100, 50, false, false, false, null, popup);
     idle();
     assertSame(popup, popupView.getGeckoSession());
-    assertEquals(opened, logs("GeckoView").stream().filter("open"::equals).count());
-    assertEquals("HandleInitFinished ", events().get(events().size() - 1));
+    assertEquals(opened, count("open"));
+    assertEquals("HandleInitFinished ", last(events(), 1).get(0));
   }
 }

@@ -1,7 +1,6 @@
 package com.meltatia.webview.gecko;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.HardwareBuffer;
 import android.view.Surface;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -117,28 +117,29 @@ public class RenderTest extends GeckoWebViewTestBase {
     webView.setRenderingEnabled(true);
     webView.onFrameAvailable(null);
     assertEquals(5, CountedLatches.latched);
+    webView.pause();
+    webView.onFrameAvailable(null);
+    webView.resume();
+    webView.onFrameAvailable(null);
+    assertEquals(7, CountedLatches.latched);
 
     GeckoWebView onRender = new GeckoWebView("WebView", 1, 100, 50, true, false, false, null, null);
     onRender.onFrameAvailable(null);
-    assertEquals(5, CountedLatches.latched);
+    assertEquals(7, CountedLatches.latched);
     onRender.render();
-    assertEquals(6, CountedLatches.latched);
+    assertEquals(8, CountedLatches.latched);
   }
 
   @Test
   public void imageReaderFramesSendTheHandleUnsigned() throws Exception {
     GeckoWebView webView = new GeckoWebView("WebView", 1, 100, 50, false, true, false, null, null);
     idle();
-    Surface surface = (Surface) field(webView, "surface");
+    Field field = GeckoWebView.class.getDeclaredField("surface");
+    field.setAccessible(true);
+    Surface surface = (Surface) field.get(webView);
     surface.unlockCanvasAndPost(surface.lockCanvas(null));
     idle();
-    assertEquals("HandleTextureChanged 18446744073709551615", events().get(events().size() - 1));
-  }
-
-  private static Object field(Object object, String name) throws Exception {
-    java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(object);
+    assertEquals("HandleTextureChanged 18446744073709551615", last(events(), 1).get(0));
   }
 
   @Test

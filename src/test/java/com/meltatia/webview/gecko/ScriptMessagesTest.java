@@ -1,7 +1,6 @@
 package com.meltatia.webview.gecko;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +49,7 @@ public class ScriptMessagesTest extends GeckoWebViewTestBase {
     webView.onPortMessage("meltatia.webview.gecko.browserAgentReady", top);
     webView.onPortMessage("{\"type\":\"meltatia.webview.pageTransparencyDetermined\"}", top);
     webView.onPortMessage("{\"type\":\"custom\"}", top);
-    assertEquals("HandleMessageEmitted {\"type\":\"custom\"}", events().get(events().size() - 1));
+    assertEquals("HandleMessageEmitted {\"type\":\"custom\"}", last(events(), 1).get(0));
     assertEquals(2, events().size());
     assertTrue(posted().get(0).contains("window._meltatiaConsoleEnabled = false;"));
 
@@ -58,5 +57,7 @@ public class ScriptMessagesTest extends GeckoWebViewTestBase {
     webView.onPortMessage("meltatia.webview.gecko.browserAgentReady", top);
     assertEquals(2, posted().size());
     assertTrue(posted().get(1).contains("window._meltatiaConsoleEnabled = true;"));
+    webView.setConsoleMessageEventsEnabled(false);
+    assertTrue(posted().get(2).contains("window._meltatiaConsoleEnabled = false;"));
   }
 }

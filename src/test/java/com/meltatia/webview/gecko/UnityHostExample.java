@@ -12,24 +12,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: does Unity's part and no more. Unity's activity becomes UnityPlayer.currentActivity,
- * the C# side sets a few options at start-up, and a prefab creates a web view and loads a page.
- * Every message sent to Unity, and what the constructor says, is printed. Run it with README's
- * start command; `mvn test` skips it.
+ * The start (README's start command; `mvn test` skips it): Unity's part and no more. It prints
+ * what the constructor says and every message sent to Unity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
   @Test
   public void start() {
     UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-    System.out.println("SetPixelDensity: " + GeckoWebView.setPixelDensity(2f));
+    GeckoWebView.setPixelDensity(2f);
     GeckoWebView.setRemoteDebuggingEnabled(true);
-    GeckoWebView.setAutoplayEnabled(true);
     try {
-      GeckoWebView webView = new GeckoWebView("WebViewPrefab", 1, 1280, 720, false, false, false, (text, object) -> System.out.println("Event callback: " + text + " " + object), null);
+      GeckoWebView webView = new GeckoWebView("WebViewPrefab", 1, 1280, 720, false, false, false, (text, object) -> System.out.println("Event: " + text), null);
       webView.loadHtml("<h1>Hello from Unity</h1>");
       shadowOf(Looper.getMainLooper()).idle();
-      System.out.println("Created the web view.");
     } catch (Exception exception) {
       System.out.println("new GeckoWebView(...) threw: " + exception.getMessage());
     }
