@@ -42,6 +42,8 @@ public class LifecycleTest extends GeckoWebViewTestBase {
       trigger.run();
       assertTrue(logged("GeckoView", tone));
     }
+    Thread.sleep(20);
+    idle(); // the delayed retries run here, not in a later test
   }
 
   @Test
