@@ -238,7 +238,7 @@ public class GeckoSession {
     return new WebResponse(uri, responseHeaders, body == null ? new ByteArrayInputStream(new byte[0]) : body);
   }
 
-  private static String readAll(InputStream input) throws IOException {
+  static String readAll(InputStream input) throws IOException {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     byte[] buffer = new byte[4096];
     int read;

@@ -1,7 +1,6 @@
 package org.mozilla.geckoview;
 
 import android.util.Log;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import org.json.JSONObject;
 
@@ -24,13 +23,7 @@ public class WebExtensionController {
     }
     String folder = uri.substring(ASSETS_PREFIX.length());
     try (InputStream input = runtime.context.getAssets().open(folder + (folder.endsWith("/") ? "" : "/") + "manifest.json")) {
-      ByteArrayOutputStream manifest = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      int read;
-      while ((read = input.read(buffer)) != -1) {
-        manifest.write(buffer, 0, read);
-      }
-      JSONObject json = new JSONObject(manifest.toString("UTF-8"));
+      JSONObject json = new JSONObject(GeckoSession.readAll(input));
       String id = json.getJSONObject("browser_specific_settings").getJSONObject("gecko").getString("id");
       Log.i("GeckoView", "installed " + id + " from " + uri);
       return GeckoResult.fromValue(new WebExtension(id));
