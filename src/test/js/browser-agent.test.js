@@ -6,8 +6,9 @@ const vm = require('node:vm');
 
 const source = fs.readFileSync(path.join(__dirname, '../../main/assets/meltatia-webview-gecko-extension/browser-agent.js'), 'utf8');
 
-// Starts the agent with a fake native port and a fake page whose one element covers x < 50.
-function startAgent() {
+// Starts the agent with a fake native port and a fake page whose one element covers x < 50; with
+// a top, in a sub-frame.
+function startAgent(top) {
   const posted = [];
   const listeners = [];
   const events = [];
@@ -15,6 +16,7 @@ function startAgent() {
   const [button, body] = [element('button'), element('body')];
   const window = vm.createContext({ console: { log() {}, info() {}, warn() {}, error() {}, debug() {} } });
   window.eval = (code) => vm.runInContext(code, window);
+  window.top = top || window;
   const context = {
     window,
     document: { documentElement: body, elementFromPoint: (x) => (x < 50 ? button : null) },
@@ -46,6 +48,9 @@ test('forwards console messages until the page turns them off', () => {
   agent.window._meltatiaConsoleEnabled = false;
   agent.window.console.log('hidden');
   assert.deepStrictEqual(agent.posted.slice(1), [{ type: 'meltatia.webview.consoleMessageLogged', level: 'warn', message: 'low 1' }]);
+  const frame = startAgent({});
+  frame.window.console.log('in a sub-frame');
+  assert.deepStrictEqual(frame.posted, ['meltatia.webview.gecko.browserAgentReady']);
 });
 
 test('dispatches pointer input at the element under the point', () => {

@@ -1,7 +1,7 @@
 // The browser agent: a content script in every frame. It talks to GeckoWebView through the
 // native app "meltatia.browserAgent": it runs the scripts it is sent in the page, forwards the
-// page's console messages, and gives the page the pointer input that GeckoWebView sends through
-// scripts.
+// top-level page's console messages, and gives the page the pointer input that GeckoWebView sends
+// through scripts.
 (function () {
   const page = window.wrappedJSObject || window;
   const toPage = (value) => typeof cloneInto === 'function' ? cloneInto(value, window, { cloneFunctions: true }) : value;
@@ -25,7 +25,8 @@
   for (const level of ['log', 'info', 'warn', 'error', 'debug']) {
     const original = page.console[level];
     page.console[level] = toPage(function (...args) {
-      if (page._meltatiaConsoleEnabled !== false) {
+      // Only the top-level frame is told whether console messages are wanted.
+      if (window === window.top && page._meltatiaConsoleEnabled !== false) {
         port.postMessage({ type: 'meltatia.webview.consoleMessageLogged', level, message: args.map(String).join(' ') });
       }
       return original.apply(page.console, args);

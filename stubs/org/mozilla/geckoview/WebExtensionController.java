@@ -32,7 +32,7 @@ public class WebExtensionController {
     }
   }
 
-  public GeckoResult<WebExtension> ensureBuiltIn(String id, String uri) {
+  public GeckoResult<WebExtension> ensureBuiltIn(String uri, String id) {
     return installBuiltIn(uri);
   }
 

@@ -2328,7 +2328,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     getRuntime().then(new GeckoResult.OnValueListener<GeckoRuntime, Void>() {
       @Override
       public GeckoResult<Void> onValue(GeckoRuntime runtime) {
-        runtime.getWebExtensionController().ensureBuiltIn(extensionId, resourceUrl);
+        runtime.getWebExtensionController().ensureBuiltIn(resourceUrl, extensionId);
         return GeckoResult.fromValue(null);
       }
     });

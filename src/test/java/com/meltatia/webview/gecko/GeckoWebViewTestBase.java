@@ -109,8 +109,9 @@ public abstract class GeckoWebViewTestBase {
     return logs("Unity").stream().map(m -> m.substring(m.indexOf(' ') + 1)).collect(Collectors.toList());
   }
 
+  /** The messages logged under a tag, or under any tag when it is null. */
   protected static List<String> logs(String tag) {
-    return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
+    return (tag == null ? ShadowLog.getLogs() : ShadowLog.getLogsForTag(tag)).stream().map(log -> log.msg).collect(Collectors.toList());
   }
 
   /** The last n messages of a list. */

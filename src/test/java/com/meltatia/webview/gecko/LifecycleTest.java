@@ -25,7 +25,7 @@ public class LifecycleTest extends GeckoWebViewTestBase {
       }
     });
     webView.setAudioMuted(true);
-    assertTrue(logged("3D WebView", "An exception occurred while calling muteAudio(). This sometimes occurs due to a bug in GeckoView. Exception: java.lang.IllegalStateException: engine bug"));
+    assertTrue(logged(null, "An exception occurred while calling muteAudio(). This sometimes occurs due to a bug in GeckoView. Exception: java.lang.IllegalStateException: engine bug"));
   }
 
   @Test

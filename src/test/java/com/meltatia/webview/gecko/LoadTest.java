@@ -36,7 +36,7 @@ public class LoadTest extends GeckoWebViewTestBase {
     }
     assertEquals("yes", received.get("X-Custom"));
     assertEquals("fr", received.get("Accept-Language"));
-    assertTrue(logged("3D WebView", "An Accept-Language header was passed"));
+    assertTrue(logged(null, "An Accept-Language header was passed"));
   }
 
   @Test

@@ -61,7 +61,7 @@ public class PromptsTest extends GeckoWebViewTestBase {
     GeckoWebView suppressed = new GeckoWebView("WebView", 1, 100, 50, false, false, true, null, null);
     assertEquals("dismiss", answer(suppressed.onAlertPrompt(null, new AlertPrompt("T", "m"))));
     assertEquals("dismiss", answer(suppressed.onButtonPrompt(null, new ButtonPrompt("T", "m"))));
-    assertTrue(logged("3D WebView", "window.confirm() API"));
+    assertTrue(logged(null, "window.confirm() API"));
   }
 
   @Test

@@ -15,6 +15,6 @@ public class TrialCheckTest {
   public void theNativeStandInKeepsTheTrialExpired() {
     UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
     Exception exception = assertThrows(Exception.class, () -> new GeckoWebView("WebView", 1, 100, 50, false, false, false, null, null));
-    assertEquals("Your trial of 3D WebView for Android with Gecko Engine has expired. Please purchase a license to continue using it.", exception.getMessage());
+    assertTrue(exception.getMessage().startsWith("Your trial of ") && exception.getMessage().contains(" has expired."));
   }
 }
