@@ -1170,8 +1170,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   public void onExternalResponse(GeckoSession session, WebResponse response) {
     // Render PDF documents within the WebView.
     if (response.uri.indexOf(".pdf") != -1) {
-      try {
-        InputStream in = response.body;
+      try (InputStream in = response.body) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // The whole PDF is held in memory before it is written out through bytesToUrl.
         byte[] buffer = new byte[10 * 1024];
@@ -1922,7 +1921,8 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   }
 
   /**
-   * The display is told its surface is gone before it is released, and the session is closed last.
+   * The display is told its surface is gone before it is released, and the session is closed
+   * before the reader or texture and the surface that this instance created are released.
    */
   private void closeSession() {
     session.setActive(false);
@@ -1930,6 +1930,14 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     display.surfaceDestroyed();
     session.releaseDisplay(display);
     session.close();
+    if (useImageReader) {
+      // Closing the reader also releases its surface.
+      imageReader.setOnImageAvailableListener(null, null);
+      imageReader.close();
+    } else {
+      defaultSurface.release();
+      surfaceTexture.release();
+    }
     recoverAudioFocus("GeckoSession closed");
   }
 
