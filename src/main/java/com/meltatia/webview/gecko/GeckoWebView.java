@@ -1828,7 +1828,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     }
     if (enabled) {
       // Reapply the display size so that the surface is redrawn.
-      runOnUiThread(this::refreshDisplay);
+      runOnUiThread(this::applyDisplaySize);
     }
   }
 
@@ -1858,7 +1858,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
       this.surface = surface;
     }
 
-    runOnUiThread(() -> GeckoWebView.this.refreshSurfaceDisplay());
+    runOnUiThread(this::applyDisplaySize);
   }
 
   public void setUserAgent(boolean mobile) {
@@ -2024,18 +2024,6 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     }
   }
 
-  private void refreshDisplay() {
-    applyDisplaySize();
-  }
-
-  private void refreshSurfaceDisplay() {
-    applyDisplaySize();
-  }
-
-  private void applyDisplaySizeOnUi() {
-    applyDisplaySize();
-  }
-
   /**
    * Codes not listed are logged and reported as ERROR_UNKNOWN.
    */
@@ -2141,7 +2129,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         surfaceTexture.setDefaultBufferSize(widthPixels, heightPixels);
       }
     }
-    runOnUiThread(GeckoWebView.this::applyDisplaySizeOnUi);
+    runOnUiThread(this::applyDisplaySize);
   }
 
   /**
