@@ -1734,7 +1734,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
       0 // flags
     );
     // The event is built now and dispatched later on the UI thread.
-    runOnUiThread(() -> GeckoWebView.this.forwardTouchEvent(event));
+    runOnUiThread(() -> session.getPanZoomController().onTouchEvent(event));
 
     // Removed only after the event was built, so the lifted pointer still appears in its own UP or
     // CANCEL event.
@@ -1870,7 +1870,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   }
 
   public void stopLoad() {
-    runOnUiThread(() -> GeckoWebView.this.stopPage());
+    runOnUiThread(() -> session.stop());
   }
 
   /**
@@ -2688,13 +2688,5 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     } else {
       session.getPanZoomController().onMotionEvent(event);
     }
-  }
-
-  private void forwardTouchEvent(MotionEvent event) {
-    session.getPanZoomController().onTouchEvent(event);
-  }
-
-  private void stopPage() {
-    session.stop();
   }
 }
