@@ -437,17 +437,6 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   private GeckoSession session;
 
   /**
-   * Generator for Stream.toArray, which needs an array of the exact element type.
-   */
-  private static MotionEvent.PointerProperties[] newPointerPropertiesArray(int size) {
-    return new MotionEvent.PointerProperties[size];
-  }
-
-  private static MotionEvent.PointerCoords[] newPointerCoordsArray(int size) {
-    return new MotionEvent.PointerCoords[size];
-  }
-
-  /**
    * Joining through File means a trailing separator on path is not doubled. Example: ("/a/", "b")
    * gives "/a/b".
    */
@@ -1652,7 +1641,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 
     final TouchEventType type = touchEventTypes[touchTypeOrdinal];
     TouchPointer touch =
-      touches.stream().filter(t -> matchesTouchId(pointerId, t)).findAny().orElse(null);
+      touches.stream().filter(t -> t.properties.id == pointerId).findAny().orElse(null);
 
     // Handle redundant START events.
     if (touch != null && type == TouchEventType.START) {
@@ -1722,8 +1711,8 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
       SystemClock.uptimeMillis(),
       eventAction,
       touches.size(),
-      touches.stream().map(t -> getPointerProperties(t)).toArray(size -> newPointerPropertiesArray(size)),
-      touches.stream().map(t -> getPointerCoords(t)).toArray(size -> newPointerCoordsArray(size)),
+      touches.stream().map(t -> t.properties).toArray(MotionEvent.PointerProperties[]::new),
+      touches.stream().map(t -> t.coords).toArray(MotionEvent.PointerCoords[]::new),
       0, // metaState
       0, // buttonState
       1, // xPrecision
@@ -2153,18 +2142,6 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     }
     Log.w("3D WebView", "Unrecognized mouse button: " + button);
     return MotionEvent.BUTTON_PRIMARY;
-  }
-
-  private static boolean matchesTouchId(int id, TouchPointer pointer) {
-    return pointer.properties.id == id;
-  }
-
-  private static MotionEvent.PointerProperties getPointerProperties(TouchPointer pointer) {
-    return pointer.properties;
-  }
-
-  private static MotionEvent.PointerCoords getPointerCoords(TouchPointer pointer) {
-    return pointer.coords;
   }
 
   /**
