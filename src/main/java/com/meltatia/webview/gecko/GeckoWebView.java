@@ -715,8 +715,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     } else {
       setupSurfaceTexture(textureId, getWidthPixels(), getHeightPixels());
     }
-    final GeckoWebView instance = this;
-    runOnUiThread(() -> initSession(session, instance));
+    runOnUiThread(() -> initSession(session, this));
   }
 
   public boolean canGoBack() {
@@ -937,8 +936,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         }
       }
     }
-    final GeckoWebView self = this;
-    runOnUiThread(() -> self.loadUrlInternal(url, additionalHeaders));
+    runOnUiThread(() -> loadUrlInternal(url, additionalHeaders));
   }
 
   /**
@@ -2511,13 +2509,12 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     session.getTextInput().setView(new View(getAppContext()));
     session.getTextInput().setDelegate(instance);
 
-    final boolean wasOpenedElsewhere = sessionExists;
     getRuntime().then(new GeckoResult.OnValueListener<GeckoRuntime, Void>() {
       @Override
       public GeckoResult<Void> onValue(GeckoRuntime runtime) {
 
         // A session passed in was opened by Gecko for a popup, so it is not opened again.
-        if (!wasOpenedElsewhere) {
+        if (!sessionExists) {
           GeckoWebView.this.session.open(runtime);
         }
         GeckoWebView.this.session.getWebExtensionController().setMessageDelegate(builtInExtension, instance, "meltatia.browserAgent");
