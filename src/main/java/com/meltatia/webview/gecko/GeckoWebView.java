@@ -1071,7 +1071,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     };
     builder.setPositiveButton(android.R.string.ok, listener);
     builder.setNegativeButton(android.R.string.cancel, listener);
-    AlertDialog dialog = this.buildPromptDialog(builder, prompt, result);
+    AlertDialog dialog = buildPromptDialog(builder, prompt, result);
     dialog.show();
     return result;
   }
@@ -1107,7 +1107,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
       if (pendingScripts.size() > 0) {
         // The queue is copied and cleared before the replay. Since port is now set, each replayed
         // script is posted and not queued again.
-        final ArrayList<String[]> pendingScriptsCopy = (ArrayList<String[]>) (pendingScripts.clone());
+        final ArrayList<String[]> pendingScriptsCopy = (ArrayList<String[]>) pendingScripts.clone();
         pendingScripts.clear();
         for (String[] params : pendingScriptsCopy) {
           executeJavaScript(params[0], params[1]);
@@ -1522,7 +1522,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
       return;
     }
     // Converts Gecko's 0 to 100 into 0.0 to 1.0. Example: 45 is sent as "0.45".
-    sendUnityMessage("HandleLoadProgressUpdate", String.valueOf((float) progress / 100.0));
+    sendUnityMessage("HandleLoadProgressUpdate", String.valueOf(progress / 100.0));
   }
 
   @Override
