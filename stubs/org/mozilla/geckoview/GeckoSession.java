@@ -350,6 +350,8 @@ public class GeckoSession {
   }
 
   public interface TextInputDelegate {
+    int RESTART_REASON_FOCUS = 0;
+
     void restartInput(GeckoSession session, int reason);
   }
 

@@ -1589,11 +1589,11 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
   }
 
   /**
-   * Reason 0 is reported as TEXT. Any other reason is reported as NONE.
+   * A restart for focus is reported as TEXT. Any other reason is reported as NONE.
    */
   @Override
   public void restartInput(GeckoSession session, int reason) {
-    sendUnityMessage("HandleFocusedInputFieldChanged", reason == 0 ? "TEXT" : "NONE");
+    sendUnityMessage("HandleFocusedInputFieldChanged", reason == RESTART_REASON_FOCUS ? "TEXT" : "NONE");
   }
 
   /**
