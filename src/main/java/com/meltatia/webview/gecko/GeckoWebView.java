@@ -715,7 +715,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     } else {
       setupSurfaceTexture(textureId, getWidthPixels(), getHeightPixels());
     }
-    runOnUiThread(() -> initSession(session, this));
+    runOnUiThread(() -> initSession(session));
   }
 
   public boolean canGoBack() {
@@ -2492,22 +2492,22 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
    * Runs on the UI thread. Delegates are attached right away. The instance joins instances and
    * reports HandleInitFinished only once the runtime is ready and the display is acquired.
    */
-  private void initSession(GeckoSession session, GeckoWebView instance) {
+  private void initSession(GeckoSession session) {
 
     boolean sessionExists = session != null;
     if (!sessionExists) {
       session = createSession(null);
     }
     this.session = session;
-    session.setContentDelegate(instance);
-    session.setMediaSessionDelegate(instance);
+    session.setContentDelegate(this);
+    session.setMediaSessionDelegate(this);
     session.setPermissionDelegate(new GeckoPermissionDelegate());
-    session.setPromptDelegate(instance);
-    session.setNavigationDelegate(instance);
-    session.setProgressDelegate(instance);
+    session.setPromptDelegate(this);
+    session.setNavigationDelegate(this);
+    session.setProgressDelegate(this);
     // An unattached View gives the text input something to build input connections from.
     session.getTextInput().setView(new View(getAppContext()));
-    session.getTextInput().setDelegate(instance);
+    session.getTextInput().setDelegate(this);
 
     getRuntime().then(new GeckoResult.OnValueListener<GeckoRuntime, Void>() {
       @Override
@@ -2517,10 +2517,10 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
         if (!sessionExists) {
           GeckoWebView.this.session.open(runtime);
         }
-        GeckoWebView.this.session.getWebExtensionController().setMessageDelegate(builtInExtension, instance, "meltatia.browserAgent");
+        GeckoWebView.this.session.getWebExtensionController().setMessageDelegate(builtInExtension, GeckoWebView.this, "meltatia.browserAgent");
         GeckoWebView.this.display = GeckoWebView.this.session.acquireDisplay();
         applyDisplaySize();
-        instances.add(instance);
+        instances.add(GeckoWebView.this);
         sendUnityMessage("HandleInitFinished", "");
         return GeckoResult.fromValue(null);
       }
