@@ -441,8 +441,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
    * gives "/a/b".
    */
   private static String joinPath(String path, String name) {
-    File file = new File(path);
-    return new File(file, name).getPath();
+    return new File(new File(path), name).getPath();
   }
 
   private static native String gtifvs(String identifier);
@@ -927,8 +926,7 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
 
   public void loadUrl(String url, Map<String, String> additionalHeaders) {
     if (additionalHeaders != null) {
-      Set<String> keys = additionalHeaders.keySet();
-      for (String key : keys) {
+      for (String key : additionalHeaders.keySet()) {
         // An Accept-Language header is only logged. It is still passed to the load along with the
         // other headers.
         if (key.toLowerCase().equals("accept-language")) {
