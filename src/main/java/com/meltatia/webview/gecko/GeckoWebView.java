@@ -1926,9 +1926,9 @@ public class GeckoWebView implements GeckoSession.ContentDelegate, GeckoSession.
     recoverAudioFocus("GeckoSession closed");
   }
 
-  private void emitEvent(String params) {
+  private void emitEvent(String message) {
 
-    sendUnityMessage("HandleMessageEmitted", params);
+    sendUnityMessage("HandleMessageEmitted", message);
   }
 
   private void emitLoadFailed(String errorCode, String url) {
